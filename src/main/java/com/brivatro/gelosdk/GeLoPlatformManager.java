@@ -99,7 +99,7 @@ public class GeLoPlatformManager implements GeLoPlatform {
     }
 
     private String baseUrl() {
-        return "https://gelo-" + mEnviroment + ".herokuapp.com";
+        return System.getProperty("gelo.server", "https://gelo-" + mEnviroment + ".herokuapp.com");
     }
 
     private String urlForRoute(String route) {
