@@ -275,7 +275,7 @@ public class GeLoCacheManager implements GeLoCache {
     }
 
     @Override
-    public void saveImage(Bitmap mediaBitmap, final String mediaUrl) {
+    public synchronized void saveImage(Bitmap mediaBitmap, final String mediaUrl) {
         if (mDownloadedMedia.contains(mediaUrl) || mediaBitmap == null) {
             return;
         }
@@ -290,7 +290,8 @@ public class GeLoCacheManager implements GeLoCache {
         File filepath = new File(mContext.getFilesDir() + "/cache/");
         filepath.mkdirs();
 
-        File file = new File(filepath, mediaDate+mediaUrl.substring(mediaUrl.lastIndexOf('.')));
+        // The URL's hash tells apart media that are saved in the same millisecond
+        File file = new File(filepath, mediaDate+Integer.toHexString(mediaUrl.hashCode())+mediaUrl.substring(mediaUrl.lastIndexOf('.')));
         GeLoCacheImage imageWriter = new GeLoCacheImage(file, mediaBitmap);
         imageWriter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         String path = file.getAbsolutePath();
@@ -301,7 +302,7 @@ public class GeLoCacheManager implements GeLoCache {
     }
 
     @Override
-    public void saveMedia(byte[] mediaBytes, final String mediaUrl) {
+    public synchronized void saveMedia(byte[] mediaBytes, final String mediaUrl) {
         if (mDownloadedMedia.contains(mediaUrl) || mediaBytes == null) {
             return;
         }
@@ -317,7 +318,7 @@ public class GeLoCacheManager implements GeLoCache {
         filepath.mkdirs();
 
         String pathExt = mediaUrl.substring(mediaUrl.lastIndexOf(""));
-        File file = new File(filepath, mediaDate+pathExt);
+        File file = new File(filepath, mediaDate+Integer.toHexString(mediaUrl.hashCode())+pathExt);
         GeLoCacheMedia imageWriter = new GeLoCacheMedia(file, mediaBytes);
         imageWriter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         String path = file.getAbsolutePath();

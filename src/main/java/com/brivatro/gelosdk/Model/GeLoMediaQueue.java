@@ -94,6 +94,7 @@ public class GeLoMediaQueue {
                                 mContentHandler.saveMedia(result, url);
                             }
                             mCompletedMedia.add(queueItem);
+                            queueItem.getCallback().perform();
                         } else {
                             failedToContactServer();
                         }

@@ -14,10 +14,6 @@ public class GeLoSection implements Serializable {
     String title;
     String identifier;
     String textAlign;
-    /**
-     * backgroundImage is never set in the constructor, so getBackgroundImage always returns null
-     * here.
-     */
     String backgroundImage;
     int backgroundColor;
     int fontColor;
@@ -57,6 +53,7 @@ public class GeLoSection implements Serializable {
         this.title = safeStringParse(section, "title");
         this.identifier = safeStringParse(section, "identifier");
         this.textAlign = safeStringParse(section, "text_align");
+        this.backgroundImage = safeStringParse(section, "background_image");
 
         // Colors default to transparent when absent, null or empty; any other text must be a color
         // string that Color.parseColor accepts, or it throws.
