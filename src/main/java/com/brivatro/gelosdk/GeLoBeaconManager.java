@@ -100,9 +100,6 @@ public class GeLoBeaconManager {
         }
         mKnownBeacons = new GeLoExpiringBeaconList();
 
-        mTimeToLiveTimer = new Timer("ttlTimer");
-        mCheckNearestBeaconTimer = new Timer("checkNearestBeaconTimer");
-
         mFalloffs = new HashMap<Integer, Integer>();
         mDefaultTimeToLive = 15;
         mDefaultFalloff = -110;
@@ -133,6 +130,8 @@ public class GeLoBeaconManager {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
 
             // start timers
+            mTimeToLiveTimer = new Timer("ttlTimer");
+            mCheckNearestBeaconTimer = new Timer("checkNearestBeaconTimer");
             mTimeToLiveTimer.schedule(new ReduceTTLTask(), 1000);
             mCheckNearestBeaconTimer.schedule(new checkNearestBeaconTask(), 1000);
         }
