@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.brivatro.gelosdk.Model.GeLoSite;
 import com.brivatro.gelosdk.Model.GeLoTour;

@@ -35,8 +35,8 @@ public class GeLoCallableJSONRequest implements Callable<JsonObject> {
     }
 
     /**
-     * Reads the answer of a request as a JSON object, or null when the status is not 2xx or the
-     * body is not an object
+     * Reads the answer of a request as a JSON object, or null when the status is not 2xx; a body
+     * that is not an object throws
      */
     static JsonObject readJsonObject(HttpURLConnection connection) throws IOException {
         try {
