@@ -49,10 +49,7 @@ public class GeLoMediaTest {
 
     private void startServer(File mediaDir) throws Exception {
         server = new ContentServer(new File("stubs/content.json"), mediaDir);
-        System.setProperty("gelo.server", server.url());
-        manager = GeLoPlatformManager.sharedInstance(context);
-        String[] account = server.account();
-        manager.setOAuth2(account[0], account[1], account[2], account[3]);
+        manager = GeLoTestSupport.connect(context, server);
     }
 
     @After

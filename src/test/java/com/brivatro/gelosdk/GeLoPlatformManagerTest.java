@@ -38,10 +38,7 @@ public class GeLoPlatformManagerTest {
         GeLoTestSupport.resetSingletons();
         context = RuntimeEnvironment.getApplication();
         server = new ContentServer();
-        System.setProperty("gelo.server", server.url());
-        manager = GeLoPlatformManager.sharedInstance(context);
-        String[] account = server.account();
-        manager.setOAuth2(account[0], account[1], account[2], account[3]);
+        manager = GeLoTestSupport.connect(context, server);
         cache = GeLoCacheManager.getInstance(context);
         recorder = new GeLoTestSupport.Recorder(context, GeLoConstants.GELO_SITES_LOADED, GeLoConstants.GELO_TOURS_LOADED,
                 GeLoConstants.GELO_SITE_LOADED, GeLoConstants.GELO_SITE_NEEDS_UPDATE, GeLoConstants.GELO_SITE_UP_TO_DATE,

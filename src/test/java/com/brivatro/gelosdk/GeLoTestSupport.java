@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import contentserver.ContentServer;
+
 /**
  * Resets the library's singletons between tests and records its local broadcasts.
  */
@@ -25,6 +27,15 @@ public class GeLoTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Points the SDK at the server and sets the server's account, as an app does. */
+    public static GeLoPlatformManager connect(Context context, ContentServer server) {
+        System.setProperty("gelo.server", server.url());
+        GeLoPlatformManager manager = GeLoPlatformManager.sharedInstance(context);
+        String[] account = server.account();
+        manager.setOAuth2(account[0], account[1], account[2], account[3]);
+        return manager;
     }
 
     /** Every broadcast of the given actions, in the order they arrived. */
