@@ -317,7 +317,7 @@ public class GeLoCacheManager implements GeLoCache {
         File filepath = new File(mContext.getFilesDir() + "/cache/");
         filepath.mkdirs();
 
-        String pathExt = mediaUrl.substring(mediaUrl.lastIndexOf(""));
+        String pathExt = mediaUrl.lastIndexOf('.') > mediaUrl.lastIndexOf('/') ? mediaUrl.substring(mediaUrl.lastIndexOf('.')) : "";
         File file = new File(filepath, mediaDate+Integer.toHexString(mediaUrl.hashCode())+pathExt);
         GeLoCacheMedia imageWriter = new GeLoCacheMedia(file, mediaBytes);
         imageWriter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -106,8 +106,7 @@ public class GeLoCacheSeeder {
         AssetManager sitesManager = mContext.getResources().getAssets();
         JsonObject jsonFile = null;
 
-        try {
-            InputStream inputStream = sitesManager.open(fileName);
+        try (InputStream inputStream = sitesManager.open(fileName)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             JsonParser parser = new JsonParser();

@@ -27,6 +27,7 @@ import org.jdeferred.DeferredManager;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DefaultDeferredManager;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Singleton that fetches an OAuth token, pulls sites and tours from the server, caches changed
@@ -334,9 +335,9 @@ public class GeLoPlatformManager implements GeLoPlatform {
                     final GeLoSiteBuilder siteBuilder = new GeLoSiteBuilder();
                     siteBuilder.buildSiteFromJson(result);
                     final GeLoSite downloadedSite = siteBuilder.getSite();
-                    // This throws if the cached site has a null updatedAt. When the dates are
-                    // equal, the cached site is sent and nothing else is fetched.
-                    if (cachedSite != null && cachedSite.getUpdatedAt().equals(downloadedSite.getUpdatedAt())) {
+                    // A cached site without updatedAt is updated. When the dates are equal, the
+                    // cached site is sent and nothing else is fetched.
+                    if (cachedSite != null && cachedSite.getUpdatedAt() != null && cachedSite.getUpdatedAt().equals(downloadedSite.getUpdatedAt())) {
                         //Site up to date
                         siteUpToDate(cachedSite);
                     } else {
@@ -382,15 +383,18 @@ public class GeLoPlatformManager implements GeLoPlatform {
                     if (!(result instanceof JsonObject)) {
                         failedToContactServer();
                     } else {
-                        tourJsons.add(result);
+                        synchronized (tourJsons) {
+                            tourJsons.add(result);
+                        }
                     }
                 }
             });
             promises[i] = promise;
         }
         // This done callback runs only when every tour promise resolves; if one request is
-        // rejected, no site-loaded broadcast is sent from here.
-        mDeferredManager.when(promises).then(new DoneCallback() {
+        // rejected, no site-loaded broadcast is sent from here. when() takes no empty array, so a
+        // site without tours waits on one resolved promise.
+        mDeferredManager.when(promises.length > 0 ? promises : new Promise[]{new DeferredObject().resolve(null)}).then(new DoneCallback() {
             @Override
             public void onDone(Object result) {
                 siteBuilder.setAdditionalTourInfoFromJson(tourJsons);
@@ -424,9 +428,9 @@ public class GeLoPlatformManager implements GeLoPlatform {
                 } else {
                     GeLoTour downloadedTour = new GeLoTour(result.get("tour").getAsJsonObject());
                     downloadedTour.setAdditionalTourInfo(result.get("tour").getAsJsonObject());
-                    // This throws if the cached tour has a null updatedAt. Equal dates send the
-                    // cached tour and skip the download.
-                    if (cachedTour != null && cachedTour.getUpdatedAt().equals(downloadedTour.getUpdatedAt())) {
+                    // A cached tour without updatedAt is updated. Equal dates send the cached
+                    // tour and skip the download.
+                    if (cachedTour != null && cachedTour.getUpdatedAt() != null && cachedTour.getUpdatedAt().equals(downloadedTour.getUpdatedAt())) {
                         //Tour is up-to-date
                         tourUpToDate(cachedTour);
                     } else {

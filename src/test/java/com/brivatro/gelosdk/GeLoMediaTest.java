@@ -102,16 +102,19 @@ public class GeLoMediaTest {
     public void progressReachesOneWhenEveryQueuedUrlIsCached() throws Exception {
         startServer(new File("stubs/media"));
         manager.shouldCache(false);
-        manager.loadTourById(11);
-        GeLoTour tour = (GeLoTour) recorder.await(GeLoConstants.GELO_TOUR_LOADED).getSerializableExtra("tour");
+        manager.loadSiteById(1);
+        GeLoSite site = (GeLoSite) recorder.await(GeLoConstants.GELO_SITE_LOADED).getSerializableExtra("site");
 
         GeLoMediaTracker tracker = new GeLoMediaTracker();
         GeLoMediaQueue queue = new GeLoMediaQueue(GeLoCacheManager.getInstance(context), context);
-        new GeLoContentLoader(queue, tracker).loadTour(tour);
+        GeLoContentLoader loader = new GeLoContentLoader(queue, tracker);
+        // Sections without a background image, and the tour's media queued a second time
+        loader.loadSite(site);
+        loader.loadTour(site.getTours().get(0));
         queue.startDownloadingMedia();
 
         recorder.await(GeLoConstants.GELO_MEDIA_FINISHED);
-        assertEquals(4, tracker.getTotalMediaCount());
+        assertEquals(8, tracker.getTotalMediaCount());
         assertEquals(1.0, tracker.percentageComplete(), 0);
     }
 }

@@ -82,7 +82,7 @@ public class GeLoPlatformManagerTest {
     }
 
     @Test
-    public void siteIsLoadedWithItsToursThenUpToDate() throws Exception {
+    public void siteIsLoadedWithItsToursThenUpToDateAndASiteWithoutToursToo() throws Exception {
         assertNull(manager.loadSiteById(1));
 
         assertEquals(1, recorder.await(GeLoConstants.GELO_SITE_NEEDS_UPDATE).getIntExtra("siteId", 0));
@@ -97,6 +97,12 @@ public class GeLoPlatformManagerTest {
         GeLoSite cached = manager.loadSiteById(1);
         assertEquals(3, cached.getTours().get(0).getBeaconInfos().size());
         assertEquals(cached.getUpdatedAt(), ((GeLoSite) recorder.await(GeLoConstants.GELO_SITE_UP_TO_DATE).getSerializableExtra("site")).getUpdatedAt());
+
+        recorder.intents.clear();
+        manager.loadSiteById(3);
+        assertTrue(((GeLoSite) recorder.await(GeLoConstants.GELO_SITE_LOADED).getSerializableExtra("site")).getTours().isEmpty());
+        assertTrue(cache.loadSite(3).getTours().isEmpty());
+        recorder.await(GeLoConstants.GELO_MEDIA_FINISHED);
     }
 
     @Test

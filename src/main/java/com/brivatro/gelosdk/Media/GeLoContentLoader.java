@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Walks a site's content and queues every media URL it finds. Each URL is counted in the tracker
- * as it is queued.
+ * when the queue takes it.
  */
 public class GeLoContentLoader {
 
@@ -69,8 +69,8 @@ public class GeLoContentLoader {
 
 
     /**
-     * The total is counted even when the queue drops the item as a duplicate. The downloaded count
-     * then may never reach the total.
+     * Only an item that the queue will fetch is counted in the total: not one without a URL, nor
+     * one that is already queued or completed.
      */
     private void loadMedia(String url) {
         GeLoMediaQueueItem item = new GeLoMediaQueueItem(url, new GeLoMediaQueueItem.GeLoMediaQueueCallback() {
@@ -79,7 +79,8 @@ public class GeLoContentLoader {
                 mTracker.incrementDownloadedMediaCount();
             }
         });
-        mTracker.incrementMediaCount();
+        if (url != null && url.length() > 0 && !mMediaQueue.contains(item) && !mMediaQueue.completed(item))
+            mTracker.incrementMediaCount();
         mMediaQueue.push(item);
     }
 

@@ -46,17 +46,17 @@ public class GeLoMediaQueue {
         mContext = context;
     }
 
-    public void push(GeLoMediaQueueItem item) {
+    public synchronized void push(GeLoMediaQueueItem item) {
         if (!contains(item) && !completed(item)) {
             mMediaQueue.addLast(item);
         }
     }
 
-    public boolean contains(GeLoMediaQueueItem item) {
+    public synchronized boolean contains(GeLoMediaQueueItem item) {
         return mMediaQueue.contains(item);
     }
 
-    public boolean completed(GeLoMediaQueueItem item) {
+    public synchronized boolean completed(GeLoMediaQueueItem item) {
         return mCompletedMedia.contains(item);
     }
 
@@ -93,8 +93,11 @@ public class GeLoMediaQueue {
                             } else {
                                 mContentHandler.saveMedia(result, url);
                             }
-                            mCompletedMedia.add(queueItem);
-                            queueItem.getCallback().perform();
+                            // Downloads finish on pool threads at once
+                            synchronized (GeLoMediaQueue.this) {
+                                mCompletedMedia.add(queueItem);
+                                queueItem.getCallback().perform();
+                            }
                         } else {
                             failedToContactServer();
                         }
@@ -185,7 +188,7 @@ public class GeLoMediaQueue {
     /**
      * Returns items in first but not in second, using URL equality via hashCode and equals.
      */
-    private LinkedList<GeLoMediaQueueItem> removeCommonMedia(LinkedList first, LinkedList second) {
+    private synchronized LinkedList<GeLoMediaQueueItem> removeCommonMedia(LinkedList first, LinkedList second) {
         Set<GeLoMediaQueueItem> setA = new HashSet<GeLoMediaQueueItem>(first);
         Set<GeLoMediaQueueItem> setB = new HashSet<GeLoMediaQueueItem>(second);
         setA.removeAll(setB);

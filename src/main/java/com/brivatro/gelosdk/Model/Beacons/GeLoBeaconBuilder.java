@@ -78,9 +78,9 @@ public class GeLoBeaconBuilder implements Serializable {
         //We can start by checking the manufacturer
         int manufacturerID = (mAdvertisementData[2] & 0xFF);
         // Manufacturer byte 200 marks a GeLo beacon. Its builder reads bytes 6 and 8 to 11, so it
-        // needs at least 12 bytes, and a shorter packet throws.
+        // needs at least 12 bytes, and a shorter packet is no beacon.
         if (manufacturerID == 200) {
-            if (mAdvertisementData.length < 8)
+            if (mAdvertisementData.length < 12)
                 return null;
             return buildGeLoBeacon();
         }
