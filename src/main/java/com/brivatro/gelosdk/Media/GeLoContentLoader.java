@@ -79,9 +79,8 @@ public class GeLoContentLoader {
                 mTracker.incrementDownloadedMediaCount();
             }
         });
-        if (url != null && url.length() > 0 && !mMediaQueue.contains(item) && !mMediaQueue.completed(item))
+        if (mMediaQueue.push(item) && url != null && url.length() > 0)
             mTracker.incrementMediaCount();
-        mMediaQueue.push(item);
     }
 
 }

@@ -46,10 +46,12 @@ public class GeLoMediaQueue {
         mContext = context;
     }
 
-    public synchronized void push(GeLoMediaQueueItem item) {
+    public synchronized boolean push(GeLoMediaQueueItem item) {
         if (!contains(item) && !completed(item)) {
             mMediaQueue.addLast(item);
+            return true;
         }
+        return false;
     }
 
     public synchronized boolean contains(GeLoMediaQueueItem item) {
