@@ -359,30 +359,30 @@ public class GeLoBeaconManager {
 
 
     public void onGeLoBeaconFound(GeLoBeacon beacon) {
-        Intent intent = new Intent("GeLoBeaconFound");
+        Intent intent = new Intent(GeLoConstants.GELO_BEACON_FOUND);
         intent.putExtra("beacon", beacon);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void onGeLoBeaconExpired(GeLoBeacon beacon) {
-        Intent intent = new Intent("GeLoBeaconExpired");
+        Intent intent = new Intent(GeLoConstants.GELO_BEACON_EXPIRED);
         intent.putExtra("beacon", beacon);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void onGeLoBeaconsAgedGracefully() {
-        Intent intent = new Intent("GeLoBeaconAgedGracefully");
+        Intent intent = new Intent(GeLoConstants.GELO_BEACON_AGED_GRACEFULLY);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void onNearestBeaconChanged(GeLoBeacon beacon) {
-        Intent intent = new Intent("GeLoNearestBeaconChanged");
+        Intent intent = new Intent(GeLoConstants.GELO_NEAREST_BEACON_CHANGED);
         intent.putExtra("beacon", beacon);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void onNearestBeaconExpired(GeLoBeacon beacon) {
-        Intent intent = new Intent("GeLoNearestBeaconExpired");
+        Intent intent = new Intent(GeLoConstants.GELO_NEAREST_BEACON_EXPIRED);
         intent.putExtra("beacon", beacon);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }

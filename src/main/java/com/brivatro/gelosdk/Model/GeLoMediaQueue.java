@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivatro.gelosdk.Cache.GeLoCallableMediaRequest;
+import com.brivatro.gelosdk.GeLoConstants;
 import com.brivatro.gelosdk.Interface.GeLoCache;
 import com.brivatro.gelosdk.Media.GeLoMediaQueueItem;
 
@@ -198,12 +199,12 @@ public class GeLoMediaQueue {
     }
 
     public void finishedDownloadingMedia() {
-        Intent intent = new Intent("GeLoMediaLoaded");
+        Intent intent = new Intent(GeLoConstants.GELO_MEDIA_FINISHED);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void failedToContactServer() {
-        Intent intent = new Intent("GeLoNetworkRequestErrored");
+        Intent intent = new Intent(GeLoConstants.GELO_NETWORK_REQUEST_ERRORED);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
