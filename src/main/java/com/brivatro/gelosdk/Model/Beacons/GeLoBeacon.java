@@ -75,9 +75,8 @@ public class GeLoBeacon implements Serializable {
         //Store the current reading
         recievedRSSI = newSignalStrength;
         // Weights the new reading and the previous estimate equally, e.g. previous -70 and new -60
-        // give -65; the cast truncates toward zero, so -65.5 becomes -65. The literal 0.5 is used,
-        // not smoothingFactor, so changing that constant has no effect.
-        signalStregth = (int)((0.5)*recievedRSSI + ((1 - 0.5) * signalStregth));
+        // give -65; the cast truncates toward zero, so -65.5 becomes -65.
+        signalStregth = (int)(smoothingFactor*recievedRSSI + ((1 - smoothingFactor) * signalStregth));
     }
 
     /**

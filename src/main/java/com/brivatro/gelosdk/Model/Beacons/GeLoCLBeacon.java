@@ -29,7 +29,7 @@ public class GeLoCLBeacon extends GeLoBeacon implements Serializable {
         recievedRSSI = newSignalStrength;
         // This is identical to the parent's version: an even blend of the new reading and the old
         // estimate, truncated toward zero.
-        signalStregth = (int)((0.5)*recievedRSSI + ((1 - 0.5) * signalStregth));
+        signalStregth = (int)(smoothingFactor*recievedRSSI + ((1 - smoothingFactor) * signalStregth));
     }
 
     /**
