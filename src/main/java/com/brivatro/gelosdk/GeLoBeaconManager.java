@@ -165,8 +165,7 @@ public class GeLoBeaconManager {
                         }
                     });
 
-            GeLoBeacon g = null;
-            g = builder.buildWithConfiguration(scanRecord,rssi,mDefaultTimeToLive);
+            GeLoBeacon g = builder.buildWithConfiguration(scanRecord,rssi,mDefaultTimeToLive);
 
             if (g == null) {
                 return;

@@ -48,11 +48,9 @@ public class GeLoCacheSeeder {
         try {
             String[] assets = sitesManager.list("");
             for (String s : assets) {
-                if (s.contains("")) {
-                    String ext = s.substring(s.lastIndexOf('.') + 1);
-                    if (ext.equals("json")) {
-                        bundledSites.add(s);
-                    }
+                String ext = s.substring(s.lastIndexOf('.') + 1);
+                if (ext.equals("json")) {
+                    bundledSites.add(s);
                 }
             }
         }catch (IOException e) {

@@ -137,8 +137,7 @@ public class GeLoPlatformManager implements GeLoPlatform {
     }
 
     public Uri getMediaUri(String identifier) {
-        Uri uri = mCacheDelegate.loadMedia(identifier);
-        return uri;
+        return mCacheDelegate.loadMedia(identifier);
     }
 
     /**

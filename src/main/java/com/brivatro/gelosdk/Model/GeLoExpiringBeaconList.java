@@ -41,9 +41,9 @@ public class GeLoExpiringBeaconList {
         ArrayList<GeLoBeacon> expiredBeacons = new ArrayList<GeLoBeacon>();
 
         GeLoBeacon beacon;
-        Iterator beaconItr = tempBeacons.iterator();
+        Iterator<GeLoBeacon> beaconItr = tempBeacons.iterator();
         while(beaconItr.hasNext()) {
-            beacon = (GeLoBeacon) beaconItr.next();
+            beacon = beaconItr.next();
             beacon.decrementTTL();
             if (beacon.expired()) {
                 beaconMap.remove(beacon.getBeaconId());
@@ -64,12 +64,12 @@ public class GeLoExpiringBeaconList {
 
         GeLoBeacon beacon;
         Integer customFalloff;
-        Iterator beaconItr = beaconList.iterator();
+        Iterator<GeLoBeacon> beaconItr = beaconList.iterator();
         ArrayList<GeLoBeacon> returnList = new ArrayList<GeLoBeacon>();
 
         while (beaconItr.hasNext()) {
-            beacon = (GeLoBeacon) beaconItr.next();
-            customFalloff = (Integer)falloffs.get(beacon.getBeaconId());
+            beacon = beaconItr.next();
+            customFalloff = falloffs.get(beacon.getBeaconId());
             if(customFalloff != null){
                 if (beacon.getSignalStregth() > customFalloff) returnList.add(beacon);
             }

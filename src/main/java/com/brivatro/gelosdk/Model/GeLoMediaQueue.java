@@ -145,7 +145,6 @@ public class GeLoMediaQueue {
                     i--;
                     promises = Arrays.copyOf(promises, promiseCount);
                 } else {
-                    url.substring(url.lastIndexOf(""));
                     promises[i] = fetchAndCacheRemoteMedia(queueItem);
                 }
             }
