@@ -165,24 +165,24 @@ public class GeLoBeaconManager {
                         }
                     });
 
-            GeLoBeacon g = builder.buildWithConfiguration(scanRecord,rssi,mDefaultTimeToLive);
+            GeLoBeacon beacon = builder.buildWithConfiguration(scanRecord,rssi,mDefaultTimeToLive);
 
-            if (g == null) {
+            if (beacon == null) {
                 return;
             }
 
-            GeLoBeacon retGeLoBeacon = mKnownBeacons.getBeaconById(g.getBeaconId());
-            if (retGeLoBeacon != null) {
-                retGeLoBeacon.resetTimeToLive(mDefaultTimeToLive);
-                retGeLoBeacon.updateSignalStrength(rssi);
-                onGeLoBeaconFound(retGeLoBeacon);
+            GeLoBeacon knownBeacon = mKnownBeacons.getBeaconById(beacon.getBeaconId());
+            if (knownBeacon != null) {
+                knownBeacon.resetTimeToLive(mDefaultTimeToLive);
+                knownBeacon.updateSignalStrength(rssi);
+                onGeLoBeaconFound(knownBeacon);
 
             } else {
                 // Unknown beacon, start tracking it
-                mKnownBeacons.addBeacon(g);
+                mKnownBeacons.addBeacon(beacon);
 
                 //inform observers
-                onGeLoBeaconFound(g);
+                onGeLoBeaconFound(beacon);
             }
         }
     };
@@ -312,11 +312,11 @@ public class GeLoBeaconManager {
             mCurrentTour = mPlatform.currentTour();
             if (mCurrentTour != null) {
                 ArrayList<GeLoBeaconInfo> beaconInfoList = mCurrentTour.getBeaconInfos();
-                Iterator<GeLoBeacon> keyIterator = beacons.iterator();
-                while (keyIterator.hasNext()) {
-                    GeLoBeacon key = keyIterator.next();
-                    if (!beaconInfoList.contains(key)) {
-                        keyIterator.remove();
+                Iterator<GeLoBeacon> beaconIterator = beacons.iterator();
+                while (beaconIterator.hasNext()) {
+                    GeLoBeacon beacon = beaconIterator.next();
+                    if (!beaconInfoList.contains(beacon)) {
+                        beaconIterator.remove();
                     }
                 }
             }

@@ -100,7 +100,7 @@ public class GeLoCacheManager implements GeLoCache {
 
     private GeLoSite siteFromFile(File jsonFile) {
         String json = "";
-        GsonBuilder gson = new GsonBuilder();
+        GsonBuilder gsonBuilder = new GsonBuilder();
 
         try {
             FileInputStream inputStream = new FileInputStream(jsonFile);
@@ -120,10 +120,10 @@ public class GeLoCacheManager implements GeLoCache {
         }
 
         // register type adapters for polymorph class handling
-        gson.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
-        gson.registerTypeAdapter(GeLoSection.class, new SectionTypeAdapter());
-        Gson fromJson = gson.create();
-        GeLoSite loadedSite = fromJson.fromJson(json, GeLoSite.class);
+        gsonBuilder.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
+        gsonBuilder.registerTypeAdapter(GeLoSection.class, new SectionTypeAdapter());
+        Gson gson = gsonBuilder.create();
+        GeLoSite loadedSite = gson.fromJson(json, GeLoSite.class);
 
         return loadedSite;
     }
@@ -140,14 +140,14 @@ public class GeLoCacheManager implements GeLoCache {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file , false );
 
-            GsonBuilder gson = new GsonBuilder();
+            GsonBuilder gsonBuilder = new GsonBuilder();
             // register type adapters for polymorph class handling
 
-            gson.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
-            gson.registerTypeAdapter(GeLoSection.class, new SectionTypeAdapter());
-            Gson fromJson = gson.create();
+            gsonBuilder.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
+            gsonBuilder.registerTypeAdapter(GeLoSection.class, new SectionTypeAdapter());
+            Gson gson = gsonBuilder.create();
 
-            fileOutputStream.write(fromJson.toJson(siteToSave, GeLoSite.class).getBytes());
+            fileOutputStream.write(gson.toJson(siteToSave, GeLoSite.class).getBytes());
 
             fileOutputStream.close();
 
@@ -199,7 +199,7 @@ public class GeLoCacheManager implements GeLoCache {
 
     private GeLoTour tourFromFile(File jsonFile) {
         String json = "";
-        GsonBuilder gson = new GsonBuilder();
+        GsonBuilder gsonBuilder = new GsonBuilder();
 
         try {
             FileInputStream inputStream = new FileInputStream(jsonFile);
@@ -218,9 +218,9 @@ public class GeLoCacheManager implements GeLoCache {
 
         }
         // register type adapters for polymorph class handling
-        gson.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
-        Gson fromJson = gson.create();
-        GeLoTour loadedTour = fromJson.fromJson(json, GeLoTour.class);
+        gsonBuilder.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
+        Gson gson = gsonBuilder.create();
+        GeLoTour loadedTour = gson.fromJson(json, GeLoTour.class);
 
         return loadedTour;
     }
@@ -238,13 +238,13 @@ public class GeLoCacheManager implements GeLoCache {
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file , false );
-            GsonBuilder gson = new GsonBuilder();
+            GsonBuilder gsonBuilder = new GsonBuilder();
             // register type adapters for polymorph class handling
-            gson.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
-            Gson fromJson = gson.create();
+            gsonBuilder.registerTypeAdapter(GeLoBeaconInfo.class, new BeaconTypeAdapter());
+            Gson gson = gsonBuilder.create();
 
 
-            fileOutputStream.write(fromJson.toJson(tourToSave, GeLoTour.class).getBytes());
+            fileOutputStream.write(gson.toJson(tourToSave, GeLoTour.class).getBytes());
 
             fileOutputStream.close();
 
@@ -319,8 +319,8 @@ public class GeLoCacheManager implements GeLoCache {
 
         String pathExt = mediaUrl.lastIndexOf('.') > mediaUrl.lastIndexOf('/') ? mediaUrl.substring(mediaUrl.lastIndexOf('.')) : "";
         File file = new File(filepath, mediaDate+Integer.toHexString(mediaUrl.hashCode())+pathExt);
-        GeLoCacheMedia imageWriter = new GeLoCacheMedia(file, mediaBytes);
-        imageWriter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        GeLoCacheMedia mediaWriter = new GeLoCacheMedia(file, mediaBytes);
+        mediaWriter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         String path = file.getAbsolutePath();
 
         // Add media to cache so that the path can be retrieved later on

@@ -42,11 +42,11 @@ public class GeLoCacheSeeder {
      * @return File names of the json files in the assets folder
      */
     private ArrayList<String> getBundledResources() {
-        AssetManager sitesManager = mContext.getResources().getAssets();
+        AssetManager assetManager = mContext.getResources().getAssets();
         ArrayList<String> bundledSites = new ArrayList<String>();
 
         try {
-            String[] assets = sitesManager.list("");
+            String[] assets = assetManager.list("");
             for (String s : assets) {
                 String ext = s.substring(s.lastIndexOf('.') + 1);
                 if (ext.equals("json")) {
@@ -101,10 +101,10 @@ public class GeLoCacheSeeder {
 
 
     private JsonObject jsonObjectFromFile(String fileName) {
-        AssetManager sitesManager = mContext.getResources().getAssets();
+        AssetManager assetManager = mContext.getResources().getAssets();
         JsonObject jsonFile = null;
 
-        try (InputStream inputStream = sitesManager.open(fileName)) {
+        try (InputStream inputStream = assetManager.open(fileName)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             JsonParser parser = new JsonParser();

@@ -55,13 +55,13 @@ public class GeLoContentLoader {
             if(info.getType().equals("hunt")){
                 huntInfo = (GeLoHuntInfo) info;
                 ArrayList<GeLoMedia> media = huntInfo.getMedia();
-                for (GeLoMedia imageUrl : media) loadMedia(imageUrl.getUrl());
+                for (GeLoMedia mediaItem : media) loadMedia(mediaItem.getUrl());
             }
 
             if(info.getType().equals("tour")){
                 GeLoTourInfo tourInfo = (GeLoTourInfo) info;
                 ArrayList<GeLoMedia> media = tourInfo.getMedia();
-                for (GeLoMedia imageUrl : media) loadMedia(imageUrl.getUrl());
+                for (GeLoMedia mediaItem : media) loadMedia(mediaItem.getUrl());
             }
 
         }

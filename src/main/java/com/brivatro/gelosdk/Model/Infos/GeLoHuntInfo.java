@@ -78,12 +78,12 @@ public class GeLoHuntInfo extends GeLoBeaconInfo implements Serializable{
         //Parse the media information of the beacon
         media = new ArrayList<GeLoMedia>();
         // The media array is required; an absent key makes get return null and the chain throws.
-        Iterator<JsonElement> beaconItr = beacon.get("media").getAsJsonArray().iterator();
-        while (beaconItr.hasNext()) {
+        Iterator<JsonElement> mediaItr = beacon.get("media").getAsJsonArray().iterator();
+        while (mediaItr.hasNext()) {
 
             // Each element is mapped by Gson straight onto GeLoMedia fields, so unknown keys are
             // ignored and missing ones keep default values.
-            GeLoMedia geloMedia = new Gson().fromJson(beaconItr.next(), GeLoMedia.class);
+            GeLoMedia geloMedia = new Gson().fromJson(mediaItr.next(), GeLoMedia.class);
             media.add(geloMedia);
         }
 

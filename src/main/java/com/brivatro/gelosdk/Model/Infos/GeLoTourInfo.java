@@ -43,11 +43,11 @@ public class GeLoTourInfo extends GeLoBeaconInfo implements Serializable {
         description = beacon.get("description").getAsString();
         media = new ArrayList<GeLoMedia>();
         // The media array must be present; no empty default is applied.
-        Iterator<JsonElement> beaconItr = beacon.get("media").getAsJsonArray().iterator();
-        while (beaconItr.hasNext()) {
+        Iterator<JsonElement> mediaItr = beacon.get("media").getAsJsonArray().iterator();
+        while (mediaItr.hasNext()) {
 
             // This local variable shadows the field, which is why the add goes through this.media.
-            GeLoMedia media = new Gson().fromJson(beaconItr.next(), GeLoMedia.class);
+            GeLoMedia media = new Gson().fromJson(mediaItr.next(), GeLoMedia.class);
             this.media.add(media);
         }
 

@@ -39,11 +39,11 @@ public class GeLoDynamicSection extends GeLoSection implements Serializable {
         super(section); //call super first
 
         //parse the dynamic objects of this section
-        Iterator<JsonElement> beaconItr = section.get("dynamic_objects").getAsJsonArray().iterator();
+        Iterator<JsonElement> objectItr = section.get("dynamic_objects").getAsJsonArray().iterator();
         objects = new ArrayList<DynamicObjects>();
-        while (beaconItr.hasNext()) {
+        while (objectItr.hasNext()) {
 
-            JsonObject object = beaconItr.next().getAsJsonObject();
+            JsonObject object = objectItr.next().getAsJsonObject();
 
             String type = object.get("type").getAsString();
 
